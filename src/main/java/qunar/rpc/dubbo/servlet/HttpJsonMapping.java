@@ -178,8 +178,8 @@ public class HttpJsonMapping extends HttpServlet {
         }
 
         HashMap<String, Object> map = new HashMap<String, Object>();
-        // "ret" is true when an error code is set.
-        map.put("ret", errorCode != 0);
+        // "ret" is true when the call succeeded.
+        map.put("ret", errorCode == 0);
         map.put("errorCode", errorCode);
         map.put("errMessage", errMessage);
         map.put("ver", version);
@@ -226,6 +226,8 @@ public class HttpJsonMapping extends HttpServlet {
                 } catch (Exception e) {
                     throw new IllegalArgumentException("参数" + p.name + "及解析出错: " + value, e);
                 }
+            } else {
+                values[i] = value;
             }
         }
 
