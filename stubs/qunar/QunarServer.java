@@ -3,6 +3,7 @@
 package qunar;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -27,7 +28,7 @@ public final class QunarServer {
         String name = System.getProperty("qunar.services", "services.xml");
         try {
             File file = new File(name);
-            InputStream in = file.exists() ? new java.io.FileInputStream(file)
+            InputStream in = file.exists() ? new FileInputStream(file)
                     : QunarServer.class.getClassLoader().getResourceAsStream(name);
             if (in == null) {
                 throw new IllegalStateException("services file not found: " + name);

@@ -11,9 +11,5 @@ public interface Service {
 
     class ServiceInitException extends Exception {
         private static final long serialVersionUID = 1L;
-
-        public ServiceInitException(String message, Throwable cause) {
-            super(message, cause);
-        }
     }
 }
