@@ -201,7 +201,9 @@ public class DubboServiceRegister implements ExporterListener {
         final String registryName;
 
         private Provider(URL providerUrl, Registry registry) {
-            this.providerUrl = providerUrl;
+            // Dubbo re-exports with the override's parameters merged in; without them the key
+            // stays the same whether the provider is offline or online.
+            this.providerUrl = providerUrl.removeParameters("disabled", Q_REGISTRY_KEY);
             this.registry = registry;
             this.registryName = registry.getUrl().getParameter("group");
         }

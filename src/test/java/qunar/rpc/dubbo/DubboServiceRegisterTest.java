@@ -4,6 +4,7 @@ import com.alibaba.dubbo.config.ReferenceConfig;
 import com.alibaba.dubbo.config.RegistryConfig;
 import com.alibaba.dubbo.config.ServiceConfig;
 import com.alibaba.dubbo.rpc.RpcException;
+import com.alibaba.dubbo.rpc.protocol.dubbo.DubboProtocol;
 
 import java.util.Collections;
 import java.util.List;
@@ -36,6 +37,7 @@ public class DubboServiceRegisterTest {
         assertEquals(1, overrides.size());
         assertTrue(overrides.get(0), overrides.get(0).startsWith("override%3A%2F%2F")
                 && overrides.get(0).contains("disabled%3Dtrue") && overrides.get(0).contains("dynamic%3Dfalse"));
+        awaitExport(true);
         ReferenceConfig<Greeter> reference = TestDubbo.refer(service, null);
         reference.setUrl(null);
         reference.setRegistry(new RegistryConfig(registry));
@@ -54,6 +56,7 @@ public class DubboServiceRegisterTest {
 
         assertEquals("200 dubbo online: true\n", TestDubbo.get(ops + "/_/online"));
         assertTrue(zk.getChildren(configurators).isEmpty());
+        awaitExport(false);
         TestDubbo.await(() -> {
             try {
                 return "hello c".equals(greeter.hello("c"));
@@ -61,5 +64,17 @@ public class DubboServiceRegisterTest {
                 return false;
             }
         });
+
+        // Dubbo has re-exported with and without the override's parameters; switching again still works.
+        assertEquals("200 dubbo offline: true\n", TestDubbo.get(ops + "/_/offline"));
+        assertEquals(1, zk.getChildren(configurators).size());
+        awaitExport(true);
+        assertEquals("200 dubbo online: true\n", TestDubbo.get(ops + "/_/online"));
+        assertTrue(zk.getChildren(configurators).isEmpty());
+    }
+
+    private static void awaitExport(boolean disabled) throws Exception {
+        TestDubbo.await(() -> DubboProtocol.getDubboProtocol().getExporters().iterator().next()
+                .getInvoker().getUrl().getParameter("disabled", false) == disabled);
     }
 }
