@@ -33,9 +33,11 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.I0Itec.zkclient.exception.ZkNoNodeException;
 import org.I0Itec.zkclient.exception.ZkNodeExistsException;
+import org.apache.http.HttpResponse;
 import org.apache.http.StatusLine;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.util.EntityUtils;
 
 import qunar.concurrent.NamedThreadFactory;
 import qunar.hc.QunarClient;
@@ -497,7 +499,10 @@ public class DubboServiceRegister implements ExporterListener {
             logger.info("cactus " + type + " call with url (" + realCallUrl + ")");
             HttpPost post = new HttpPost(realCallUrl);
             // Only the status code is logged; any code, error codes included, counts as done.
-            StatusLine status = client.execute(post).getStatusLine();
+            HttpResponse response = client.execute(post);
+            // The body is read to its end so the pooled connection is released.
+            EntityUtils.consume(response.getEntity());
+            StatusLine status = response.getStatusLine();
             logger.info("finish cactus " + type + " call with url (" + realCallUrl + ") with code " + status.getStatusCode());
         }
 

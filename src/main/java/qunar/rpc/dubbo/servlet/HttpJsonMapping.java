@@ -113,6 +113,10 @@ public class HttpJsonMapping extends HttpServlet {
             String serviceName = service.getAttribute("name");
 
             for (Element me : elements(service.getElementsByTagName("method"))) {
+                // Only the service's own method elements are methods; nested ones are parameters.
+                if (me.getParentNode() != service) {
+                    continue;
+                }
                 ArrayList<ServiceReference.Parameter> ps = new ArrayList<ServiceReference.Parameter>();
                 // Parameter type and name come from nested method elements, in document order;
                 // that order is the argument order.

@@ -233,9 +233,8 @@ public class HttpFileServer implements PublishService, Service {
             writeFuture.addListener(new ChannelFutureListener() {
                 @Override
                 public void operationComplete(ChannelFuture future) {
-                    // Runs whether or not the transfer succeeded, so even a failed download
-                    // removes a ".once" file.
-                    if (file.getPath().endsWith(".once")) {
+                    // A failed transfer keeps the ".once" file, so it can be fetched again.
+                    if (future.isSuccess() && file.getPath().endsWith(".once")) {
                         file.delete();
                         log.info("下载完毕,删除:" + file);
                     }

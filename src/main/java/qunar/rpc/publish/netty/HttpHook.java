@@ -56,6 +56,8 @@ public class HttpHook implements StreamHook {
 					}
 				}
 			} catch (Exception e) {
+				// A 200 body that is not gzip is read away so its connection returns to the pool.
+				EntityUtils.consumeQuietly(entity);
 				log.error("文件获取错误:"+url, e);
 			} 
 		}
