@@ -10,7 +10,6 @@ import com.alibaba.dubbo.rpc.RpcException;
 import com.alibaba.dubbo.rpc.RpcResult;
 
 import java.io.BufferedReader;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
@@ -59,7 +58,7 @@ public class DubboAccessControlFilter {
             } catch (IOException e) {
                 throw new RuntimeException(e);
             } finally {
-                Closer.close(new Closeable[]{reader});
+                Closer.close(reader);
             }
             logger.info("access rule: {}", rule);
             this.rules = rule;

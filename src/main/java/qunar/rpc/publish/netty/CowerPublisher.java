@@ -1,6 +1,5 @@
 package qunar.rpc.publish.netty;
 
-import java.io.Closeable;
 import java.io.OutputStream;
 
 import qunar.agile.Closer;
@@ -25,7 +24,7 @@ class CowerPublisher implements StreamPublisher {
     public StreamHook publish() {
         // Closing first finishes the gzip trailer, and makes length() report the compressed file
         // size.
-        Closer.close(new Closeable[]{bf});
+        Closer.close(bf);
         // Data within the buffer limit travels inline; larger data is fetched over HTTP by path
         // from one of the server's hosts.
         if (bf.isBuffer()) {
