@@ -46,10 +46,8 @@ public class DubboMetricsFilter {
             String method = invocation.getMethodName();
             Object[] args = invocation.getArguments();
             Timer.Context context = getContext(metricName, clazz, method, args);
-            Result result = null;
             try {
-                result = invoker.invoke(invocation);
-                return result;
+                return invoker.invoke(invocation);
             } finally {
                 context.stop();
             }

@@ -34,7 +34,7 @@ public class ThreadPoolServlet extends HttpServlet {
             ExecutorService executor = (ExecutorService) portAndPool.getValue();
 
             if (executor != null) {
-                if (executor != null && executor instanceof ThreadPoolExecutor) {
+                if (executor instanceof ThreadPoolExecutor) {
                     String resourceNamePrefix = String.format(RESOURCE_NAME, port);
                     ThreadPoolExecutor tp = (ThreadPoolExecutor) executor;
                     int activeCount = tp.getActiveCount();

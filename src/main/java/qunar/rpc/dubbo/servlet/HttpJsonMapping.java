@@ -194,7 +194,7 @@ public class HttpJsonMapping extends HttpServlet {
             map.put("errStack", getStackTrace(ex));
         }
 
-        String callback = Strings.getString(req.getParameter("__callback"), (String) null);
+        String callback = Strings.getString(req.getParameter("__callback"), null);
         // A callback that fails the pattern is dropped, and the body is written unwrapped.
         if (callback != null && !CALLBACK_PATTERN.matcher(callback).matches()) {
             callback = null;
